@@ -58,6 +58,7 @@ public class MainActivityTest {
     private WebView web;
     private WebViewClient client;
     private WebChromeClient chrome;
+    private ViewGroup root;
     private ViewGroup content;
 
     @Before
@@ -66,7 +67,7 @@ public class MainActivityTest {
                 .getLaunchIntentForPackage("com.melvanix.brays");
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         activity = controller.get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         content = (ViewGroup) root.getChildAt(1);
         web = (WebView) content.getChildAt(0);
         client = shadowOf(web).getWebViewClient();
@@ -325,7 +326,6 @@ public class MainActivityTest {
     }
 
     private void menu(String title) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ((ViewGroup) root.getChildAt(0)).getChildAt(1).performClick();
         android.view.Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         for (int i = 0; i < menu.size(); i++) {
