@@ -29,6 +29,7 @@ import android.os.Message;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.inputmethod.EditorInfo;
@@ -64,11 +65,8 @@ import java.util.Arrays;
 import java.util.Collections;
 
 public class MainActivity extends Activity {
-    /**
-     * These two equal the values of MATCH_PARENT and WRAP_CONTENT in the layout params classes.
-     */
-    private static final int MATCH = -1;
-    private static final int WRAP = -2;
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     /**
      * Request code that onActivityResult checks before handling a picker result.
      */
