@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
         // On API 30+ the window draws edge to edge and the root is padded by system bars, cutout
         // and keyboard insets, so the WebView shrinks when the keyboard opens; older versions let
         // the framework fit the root instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             getWindow().getDecorView().getWindowInsetsController().setSystemBarsAppearance(
                     WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
         web.loadUrl(BraysRoutes.HOME);
         // On API 33+ back gestures go through this callback; older versions reach navigateBack
         // through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
         }
