@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
             // revealIfGuarded treats as failure. It installs the picker hook before the asset
             // code, and an exception in the asset stops it before return true; the added semicolon
             // separates the asset's last statement.
-            return "(function(){if(window!==window.top||location.origin!=='https://social.example')return false;\n"
+            return "(function(){if(window!==window.top||location.origin!=='" + BraysRoutes.ORIGIN + "')return false;\n"
                     + PICKER_INTENT + "\n" + out.toString("UTF-8") + "\n;return true;})()";
         }
     }
