@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
     private static WebResourceResponse blockedResponse() {
         return new WebResourceResponse(
                 "text/plain", "UTF-8", 204, "No Content",
-                Collections.<String, String>emptyMap(),
+                Collections.emptyMap(),
                 new ByteArrayInputStream(new byte[0]));
     }
 
