@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
      * pick happened in the last 2500 ms and focus is not inside an iframe, then resets, so one
      * pick allows one chooser.
      */
-    private static final String PICKER_INTENT = "if(!window.__braysConsumePicker){let gesture=-Infinity,pick=-Infinity;document.addEventListener('click',e=>{const now=performance.now();if(e.isTrusted)gesture=now;const input=e.composedPath().find(n=>n instanceof HTMLInputElement&&n.type==='file');if(input&&(e.isTrusted||navigator.userActivation?.isActive||now-gesture<1200))pick=now;},true);Object.defineProperty(window,'__braysConsumePicker',{value:()=>{const ok=performance.now()-pick<2500&&document.activeElement?.tagName!=='IFRAME';pick=-Infinity;return ok;}});}";
+    private static final String PICKER_HOOK = "if(!window.__braysConsumePicker){let gesture=-Infinity,pick=-Infinity;document.addEventListener('click',e=>{const now=performance.now();if(e.isTrusted)gesture=now;const input=e.composedPath().find(n=>n instanceof HTMLInputElement&&n.type==='file');if(input&&(e.isTrusted||navigator.userActivation?.isActive||now-gesture<1200))pick=now;},true);Object.defineProperty(window,'__braysConsumePicker',{value:()=>{const ok=performance.now()-pick<2500&&document.activeElement?.tagName!=='IFRAME';pick=-Infinity;return ok;}});}";
     /**
      * Offered to the system picker and checked again against the resolver's type for each returned
      * URI.
@@ -427,7 +427,7 @@ public class MainActivity extends Activity {
             // code, and an exception in the asset stops it before return true; the added semicolon
             // separates the asset's last statement.
             return "(function(){if(window!==window.top||location.origin!=='" + BraysRoutes.ORIGIN + "')return false;\n"
-                    + PICKER_INTENT + "\n" + out.toString("UTF-8") + "\n;return true;})()";
+                    + PICKER_HOOK + "\n" + out.toString("UTF-8") + "\n;return true;})()";
         }
     }
 
